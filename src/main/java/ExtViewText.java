@@ -109,8 +109,8 @@ public class ExtViewText extends Canvas {
 	 * and reports the page length to file.
 	 */
 	private void format() {
-		int lastword = 0; //Последний пробел между словами
-		int lasthyp = 0; //Последнее аналогичное при разрыве по дефису.
+		int lastword = -1; //Последний пробел между словами
+		int lasthyp = -1; //Последнее аналогичное при разрыве по дефису.
 		int lastent = -1; //Последний перенос строки
 		int rowcount = 0; //переменная, помогающая определить на какой строке нужно прекратить.
 		int addEnter = 0;
@@ -175,7 +175,7 @@ public class ExtViewText extends Canvas {
 		// Если строка короче экрана, возвращаем всю её длину.
 		if (off == 0) {
 			off = len;
-			file.SetPageLength(off);
+			file.SetPageLength(off - addEnter);
 		} else {
 			// Вставленные переносы в длину страницы файла не входят
 			file.SetPageLength(off - addEnter);
@@ -273,7 +273,7 @@ public class ExtViewText extends Canvas {
 				curstring = file.PreviousPage();
 				repaint();
 				break;
-			case 9:
+			case Canvas.KEY_NUM9:
 				midlet.notifyDestroyed();
 				break;
 			default:

@@ -18,7 +18,7 @@ class IOFile {
 	StringBuffer buffer = new StringBuffer("");
 	private RecordStore record;
 	// Таблица символов для байтов >= 0x80 (индекс - отрицательное значение байта)
-	String letters = new String("o\u044f\u044e\u044d\u044c\u044b\u044a\u0449\u0448\u0447\u0446\u0445\u0444\u0443\u0442\u0441\u0440\u043fo\u043d\u043c\u043b\u043a\u0439\u0438\u0437\u0436\u0435\u0434\u0433\u0432\u0431\u0430\u042f\u042e\u042d\u042c\u042b\u042a\u0429\u0428\u0427\u0426\u0425\u0424\u0423\u0422\u0421\u0420\u041f\u041e\u041d\u041c\u041b\u041a\u0419\u0418\u0417\u0416\u0415\u0414\u0413\u0412\u0411\u0410aaaa\u0430\u0430\u0430\u0451");
+	String letters = new String("o\u044f\u044e\u044d\u044c\u044b\u044a\u0449\u0448\u0447\u0446\u0445\u0444\u0443\u0442\u0441\u0440\u043f\u043e\u043d\u043c\u043b\u043a\u0439\u0438\u0437\u0436\u0435\u0434\u0433\u0432\u0431\u0430\u042f\u042e\u042d\u042c\u042b\u042a\u0429\u0428\u0427\u0426\u0425\u0424\u0423\u0422\u0421\u0420\u041f\u041e\u041d\u041c\u041b\u041a\u0419\u0418\u0417\u0416\u0415\u0414\u0413\u0412\u0411\u0410aaaa\u0430\u0430\u0430\u0451");
 	/**
 	 * Indexed by the byte value itself, and only codes 33 to 126 are looked up.
 	 */
@@ -122,7 +122,6 @@ class IOFile {
 		} else {
 			// Если curpl < 2, мы листаем сразу после первой страницы.
 			bufpos -= pagelength[curpl];
-			filepos -= pagelength[curpl];
 			for (int i = bufpos; i <= page_max + bufpos && i < buffer.length(); i++)
 				tempbuf.append(buffer.charAt(i));
 		}
@@ -189,11 +188,9 @@ class IOFile {
 
 	// Сохранение текущей позиции
 	private void SavePosition() {
-		// The saved position is filepos plus the lengths of pages 1 to curpl, counted in converted
-		// characters.
-		int newpos = filepos;
-		for (int i = 1; i <= curpl; i++)
-			newpos += pagelength[i];
+		// The saved position is where the page about to be shown starts: filepos plus bufpos,
+		// counted in converted characters.
+		int newpos = filepos + bufpos;
 		// Позиция хранится тремя байтами по основанию 100
 		Integer h = new Integer(newpos / 10000);
 		Integer m = new Integer((newpos - (h.intValue()) * 10000) / 100);
@@ -254,14 +251,12 @@ class IOFile {
 	
 	// Удаление первой по очереди страницы
 	private void DeleteFirstPage() {
-		// A zero length leaves the buffer and curpl untouched.
-		if (pagelength[1] > 0) {
-			buffer.delete(0, pagelength[1]);
-			for (int i = 1; i < 6; i++)
-				pagelength[i] = pagelength[i + 1];
-			pagelength[6] = 0;
-			curpl--;
-		}
+		// The first page is dropped even when its length is 0, so curpl always goes down.
+		buffer.delete(0, pagelength[1]);
+		for (int i = 1; i < 6; i++)
+			pagelength[i] = pagelength[i + 1];
+		pagelength[6] = 0;
+		curpl--;
 	}
 	
 	// Назначить длину страницы
