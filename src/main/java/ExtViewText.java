@@ -4,14 +4,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one page of the file. Each paint reformats the current page in place and draws its rows up
- * to off.
+ * Shows one page of the file. The first paint of each page formats it in place, and every paint
+ * draws its rows up to off.
  */
 public class ExtViewText extends Canvas {
 
 	private final ReaderMIDLet midlet;
 	private final Display display;
 	private StringBuffer curstring = new StringBuffer("");
+	private StringBuffer formatted; // Страница, которая уже отформатирована
 
 	// Параметры отображения на экране
 	int scr_width = 128, scr_height = 128; //Размеры дисплея
@@ -237,9 +238,13 @@ public class ExtViewText extends Canvas {
 		}
 	}
 
-	// Форматирование текущей страницы и вывод на экран
+	// Форматирование новой страницы и вывод на экран. Повторная перерисовка страницу не
+	// форматирует, иначе позиция в файле сдвинулась бы ещё раз.
 	public void paint(Graphics g) {
-		format();
+		if (formatted != curstring) {
+			formatted = curstring;
+			format();
+		}
 		WriteText(g);
 	}
 
@@ -274,6 +279,8 @@ public class ExtViewText extends Canvas {
 				repaint();
 				break;
 			case Canvas.KEY_NUM9:
+				// notifyDestroyed не вызывает destroyApp, поэтому файл закрываем сами.
+				midlet.destroyApp(true);
 				midlet.notifyDestroyed();
 				break;
 			default:

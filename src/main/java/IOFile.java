@@ -221,10 +221,12 @@ class IOFile {
 		buf[0] = 0;
 		buf[1] = 0;
 		buf[2] = 0;
+		// A record store that could not be opened, or a missing record, restarts from position 0.
+		if (record == null)
+			return 0;
 		try {
 			record.getRecord(1, buf, 0);
 		} catch (RecordStoreException x) {
-			// A missing record restarts from position 0.
 			return 0;
 		}
 		int t = buf[0] * 10000 + buf[1] * 100 + buf[2];

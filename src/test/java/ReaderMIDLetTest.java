@@ -97,6 +97,13 @@ public class ReaderMIDLetTest {
 	}
 
 	@Test
+	public void startsWhenReaderIniCannotBeOpened() throws Exception {
+		// A folder in the place of the store's file keeps openRecordStore from opening it.
+		new File(home, ".microemulator/suite-null/reader.ini.rs").mkdirs();
+		assertEquals(text().split("\r\n")[0], page(start()).split("\n")[0]);
+	}
+
+	@Test
 	public void nextPageGoesThroughTheWholeTextInRowsThatFit() throws Exception {
 		ExtViewText view = start();
 		String shown = "";
@@ -104,6 +111,8 @@ public class ReaderMIDLetTest {
 			for (String row : page(view).split("\n"))
 				assertTrue(row, row.length() <= view.s_width);
 			shown += page(view);
+			// The phone may repaint without a key, as when the screen is shown again.
+			view.repaint();
 			press(i % 2 == 0 ? DOWN : Canvas.KEY_NUM8);
 		}
 		assertEquals(squeeze(text()), squeeze(shown));
