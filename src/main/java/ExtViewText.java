@@ -42,19 +42,19 @@ public class ExtViewText extends Canvas {
 		}
 		bgcolor = 16777215;
 		fgcolor = 0;
-		size = 8;
-		face = 0;
-		style = 0;
+		size = Font.SIZE_SMALL;
+		face = Font.FACE_SYSTEM;
+		style = Font.STYLE_PLAIN;
 		curstring = file.NextPage();
 		count();
 	}
 
 	// Вычисление размеров экрана в символах
 	private void count() {
-		// Only font sizes 8 and 0 are handled. Any other size leaves s_width, s_height and s_div
-		// unchanged.
-		if (size == 8) {
-			// For size 8 a character is taken as 7 by 10 pixels. A 128x128 screen is given 20
+		// Only font sizes SIZE_SMALL and SIZE_MEDIUM are handled. Any other size leaves s_width,
+		// s_height and s_div unchanged.
+		if (size == Font.SIZE_SMALL) {
+			// For SIZE_SMALL a character is taken as 7 by 10 pixels. A 128x128 screen is given 20
 			// columns by 9 rows instead of the computed 18 by 12.
 			s_width = scr_width / 7;
 			s_height = scr_height / 10;
@@ -64,7 +64,7 @@ public class ExtViewText extends Canvas {
 				s_height = 9;
 			s_div = 10;
 		}
-		if (size == 0) {
+		if (size == Font.SIZE_MEDIUM) {
 			s_width = scr_width / 14;
 			s_height = scr_height / 20;
 			if (scr_width == 128)
@@ -196,7 +196,7 @@ public class ExtViewText extends Canvas {
 			char block = curstring.charAt(i);
 			if ((block == '\n') || (i == off - 1)) {
 				row++;
-				g.drawChars(s, 0, c, 2, (row - 1) * s_div, Graphics.TOP
+				g.drawChars(s, 0, c, border, (row - 1) * s_div, Graphics.TOP
 						| Graphics.LEFT);
 				c = 0;
 			} else {
@@ -224,7 +224,7 @@ public class ExtViewText extends Canvas {
 			if ((block == '\n') || (i == off - 1)) {
 				s[c] = block;
 				c++;
-				g.drawChars(s, 0, c, 2 , row * s_div, Graphics.TOP
+				g.drawChars(s, 0, c, border, row * s_div, Graphics.TOP
 						| Graphics.LEFT);
 				j = 0;
 				row++;
