@@ -29,7 +29,7 @@ class IOFile {
 	int realpos = 0;
 	int oldrealpos = 0;
 	// Максимальная длина страницы в символах
-	int page_max = (256);
+	int page_max = 256;
 	
 	IOFile(String fname) {
 		c_filename = fname;
@@ -78,7 +78,7 @@ class IOFile {
 		filepos = 0;
 		bufpos = 0;
 		curpl = 0;
-		buffer = buffer.delete(0, buffer.length());
+		buffer.delete(0, buffer.length());
 		try {
 			if (is != null) {
 				is.close();
@@ -178,8 +178,6 @@ class IOFile {
 				break;
 			}
 		}
-		if (tempbuf.length() == 0) {
-		}
 		// Сохраняем позицию для последующего открытия.
 		SavePosition();
 		curpl += 1;
@@ -192,14 +190,13 @@ class IOFile {
 		// counted in converted characters.
 		int newpos = filepos + bufpos;
 		// Позиция хранится тремя байтами по основанию 100
-		Integer h = new Integer(newpos / 10000);
-		Integer m = new Integer((newpos - (h.intValue()) * 10000) / 100);
-		Integer l = new Integer(newpos - ((h.intValue()) * 10000 + (m.intValue()) * 100));
-		int t = 0;
+		int h = newpos / 10000;
+		int m = (newpos - h * 10000) / 100;
+		int l = newpos - (h * 10000 + m * 100);
 		byte[] buf = new byte[3];
-		buf[0] = h.byteValue();
-		buf[1] = m.byteValue();
-		buf[2] = l.byteValue();
+		buf[0] = (byte) h;
+		buf[1] = (byte) m;
+		buf[2] = (byte) l;
 		if (record != null) {
 			try {
 				// setRecord fails while record 1 does not exist, so the first save falls back to
@@ -229,8 +226,7 @@ class IOFile {
 		} catch (RecordStoreException x) {
 			return 0;
 		}
-		int t = buf[0] * 10000 + buf[1] * 100 + buf[2];
-		return t;
+		return buf[0] * 10000 + buf[1] * 100 + buf[2];
 	}
 
 	// пропуск байт
@@ -317,7 +313,7 @@ class IOFile {
 					temp.append('"');
 				} else {
 				// Remaining control codes and 127 become spaces.
-				if ((block < 33) || (block > 126) || (block == '"')) {
+				if ((block < 33) || (block > 126)) {
 					temp.append(" ");
 				} else {
 					temp.append(eletters.charAt(block));
