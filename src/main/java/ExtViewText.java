@@ -176,11 +176,9 @@ public class ExtViewText extends Canvas {
 		// Если строка короче экрана, возвращаем всю её длину.
 		if (off == 0) {
 			off = len;
-			file.SetPageLength(off - addEnter);
-		} else {
-			// Вставленные переносы в длину страницы файла не входят
-			file.SetPageLength(off - addEnter);
 		}
+		// Вставленные переносы в длину страницы файла не входят
+		file.SetPageLength(off - addEnter);
 	}
 
 	public void backWriteText(Graphics g) {
@@ -212,7 +210,7 @@ public class ExtViewText extends Canvas {
 		g.fillRect(0, 0, scr_width, scr_height);
 		g.setColor(fgcolor);
 		g.setFont(Font.getFont(face, style, size));
-		int j = 0, row = 0; //Счетчики - колонки и строки
+		int row = 0; //Счетчик строк
 		// One extra slot holds the character that ends a row.
 		char s[] = new char[s_width + 1];
 		int c = 0;
@@ -226,7 +224,6 @@ public class ExtViewText extends Canvas {
 				c++;
 				g.drawChars(s, 0, c, border, row * s_div, Graphics.TOP
 						| Graphics.LEFT);
-				j = 0;
 				row++;
 				c = 0;
 			} else {
@@ -234,7 +231,6 @@ public class ExtViewText extends Canvas {
 				c++;
 			}
 			i++;
-			j++;
 		}
 	}
 
